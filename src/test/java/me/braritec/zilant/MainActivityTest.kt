@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.provider.Settings
 import android.view.View
-import android.widget.EditText
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
