@@ -24,7 +24,6 @@ class DeviceActivity : AppCompatActivity() {
     lateinit var speedline: LinearLayout
     var ip: String = ""
     var bsettings: ByteArray? = null
-    lateinit var settings: DeviceSettings
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,8 +42,7 @@ class DeviceActivity : AppCompatActivity() {
         bsettings = intent.getByteArrayExtra("settings")
         ip = intent.getStringExtra("ip")!!
 
-        settings = DeviceSettings(bsettings)
-        applySettings(settings)
+        applySettings(DeviceSettings(bsettings))
 
         // "Включить" (position 0) sends 1 and "Выключить" sends 0; modes and speeds send 1, 2, 3.
         listChanges(onoffline, "Питание", arrayOf("Включить", "Выключить"), 0x9) { 1 - it }
@@ -89,13 +87,12 @@ class DeviceActivity : AppCompatActivity() {
 
     private fun showReply(bytes: ByteArray) {
         bsettings = bytes
-        settings = DeviceSettings(bytes)
         val intent = Intent()
         intent.putExtra("ip", ip)
         intent.putExtra("settings", bytes)
         // The list reads "ip" and "settings" from this result when the screen closes.
         setResult(Activity.RESULT_OK, intent)
-        applySettings(settings)
+        applySettings(DeviceSettings(bytes))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
