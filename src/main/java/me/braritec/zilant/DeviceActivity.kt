@@ -75,8 +75,9 @@ class DeviceActivity : AppCompatActivity() {
      */
     private fun sendChange(code: Int, value: Int) {
         val bb = byteArrayOf(0xFE.toByte(), 0x1, code.toByte(), value.toByte(), 0)
-        // If the reply is null, the previous settings, result and screen stay as they were.
-        showReply(Request().execute(ip, Base64.encodeToString(bb, Base64.NO_WRAP), "1").get() ?: return)
+        // The reply comes on the UI thread. If it is null, the previous settings, result and screen
+        // stay as they were.
+        Request { showReply(it ?: return@Request) }.execute(ip, Base64.encodeToString(bb, Base64.NO_WRAP), "1")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

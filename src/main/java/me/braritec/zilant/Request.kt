@@ -3,12 +3,16 @@ package me.braritec.zilant
 import android.os.AsyncTask
 import android.util.Base64
 
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.UnknownHostException
 import kotlin.experimental.and
 import kotlin.experimental.xor
 
-class Request : AsyncTask<String, Void, ByteArray?>() {
+/**
+ * onReply, when given, gets the reply (or null) on the UI thread once the exchange has ended.
+ */
+class Request(val onReply: ((ByteArray?) -> Unit)? = null) : AsyncTask<String, Void, ByteArray?>() {
 
   companion object {
     /**
@@ -28,6 +32,10 @@ class Request : AsyncTask<String, Void, ByteArray?>() {
     return sendRequestOnce(ip, 23, args, isResponse)
   }
 
+  override fun onPostExecute(result: ByteArray?) {
+    onReply?.invoke(result)
+  }
+
   /**
    * CRC-8 with polynomial 0x31 and start value 0xFF, taken over every byte but the last, which
    * holds the CRC itself.
@@ -44,9 +52,10 @@ class Request : AsyncTask<String, Void, ByteArray?>() {
   }
   fun sendRequestOnce(url: String, port: Int, args : ByteArray, isResponse : Boolean): ByteArray? {
     args[args.size-1] = getCRC(args)
+    val socket = Socket()
     try {
-        val socket = Socket(url, port)
-        // This bounds each read, not the connect.
+        // The connect and each read are bounded.
+        socket.connect(InetSocketAddress(url, port), 2000)
         socket.soTimeout = 2000
         val ins = socket.getInputStream()
         val ous = socket.getOutputStream()
@@ -68,14 +77,16 @@ class Request : AsyncTask<String, Void, ByteArray?>() {
             e.printStackTrace()
           }
         }
-        socket.close()
         val bytes = ByteArray(RESPONSESIZE)
         for(i in 0 until RESPONSESIZE)
           bytes[i] = buf[i]
         // A reply is accepted only when its 15th byte equals the CRC of the first 14.
         if(buf[RESPONSESIZE-1] == getCRC(bytes))
           return buf
-    } catch (e: Exception) {}
+    } catch (e: Exception) {
+    } finally {
+      socket.close()
+    }
     return null
   }
 }

@@ -249,17 +249,20 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     internal fun applyChanges(bb: ByteArray) {
-        // Sends the frame as Base64 without line wraps (flag 2 is Base64.NO_WRAP). If the reply is
-        // null, the previous settings, result and screen stay as they were.
-        bsettings = Request().execute(ip, Base64.encodeToString(bb,0x2), "1").get() as ByteArray?
-        if(bsettings == null) return
-        settings = DeviceSettings(bsettings)
-        var intent = Intent()
-        intent.putExtra("settings", bsettings)
-        // The result is replaced after every successful exchange, so the caller gets the latest
-        // settings bytes whenever the screen closes.
-        setResult(Activity.RESULT_OK, intent)
-        applySettings(settings)
+        // Sends the frame as Base64 without line wraps (flag 2 is Base64.NO_WRAP), off the UI
+        // thread, and handles the reply on it. If the reply is null, the previous settings, result
+        // and screen stay as they were.
+        Request { reply ->
+            bsettings = reply
+            if(bsettings == null) return@Request
+            settings = DeviceSettings(bsettings)
+            var intent = Intent()
+            intent.putExtra("settings", bsettings)
+            // The result is replaced after every successful exchange, so the caller gets the latest
+            // settings bytes whenever the screen closes.
+            setResult(Activity.RESULT_OK, intent)
+            applySettings(settings)
+        }.execute(ip, Base64.encodeToString(bb,0x2), "1")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -21,8 +21,10 @@ class DeviceActivityTest : UnitsTest() {
     choose(2)
     device.findViewById<View>(R.id.speedline).performClick()
     choose(0)
+    // The tap returns before the unit's reply reaches the screen.
+    assertEquals("Скорость 2", text(device.window.decorView, R.id.speed))
+    idleUntil { screen(device) == listOf("Вкл", "Вытяжка", "Скорость 1", "21°") }
     assertEquals(listOf<Byte>(3, 1, 1), single.state.take(3))
-    assertEquals(listOf("Вкл", "Вытяжка", "Скорость 1", "21°"), screen(device))
 
     val result = shadowOf(device)
     shadowOf(main).receiveResult(opened.intent, result.resultCode, result.resultIntent)

@@ -7,6 +7,9 @@ import android.view.View
 import cn.pedant.SweetAlert.SweetAlertDialog
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -34,7 +37,12 @@ class MainActivityTest : UnitsTest() {
   @Test fun wifiNotConnectedAsksToConnect() = warn("Подключитесь к сети WiFi", "Подключиться")
 
   @Test fun scanListsEachUnit() {
+    // 127.0.0.4 never accepts and its queue of one is full, so a further connect to it gets no answer.
+    val silent = ServerSocket(23, 1, InetAddress.getByName("127.0.0.4"))
+    val queued = List(2) { Socket("127.0.0.4", 23) }
     val main = launchMain()
+    queued.forEach { it.close() }
+    silent.close()
     assertEquals(listOf("127.0.0.2", "127.0.0.3"), main.devicesList.map { it.ip })
     val row = row(main, "127.0.0.3")
     assertEquals(listOf("127.0.0.3", "", "Приток", "Скорость 3", "18°"),

@@ -43,12 +43,14 @@ class SettingsActivityTest : UnitsTest() {
     val settings = open().get()
     settings.findViewById<View>(R.id.coline).performClick()
     choose(1)
+    // The exchange runs off the UI thread: the tap returns before the reply reaches the screen.
+    assertEquals("Вкл", text(settings, R.id.coonoff))
     input(settings, R.id.temponline, "-5")
     settings.findViewById<View>(R.id.heaterline).performClick()
     choose(2)
+    idleUntil { listOf("Выкл", "-5°", "Включен условно") == listOf(R.id.coonoff, R.id.tempon, R.id.heater).map { text(settings, it) } }
     assertEquals(listOf<Byte>(0, -5), listOf(single.state[6], single.state[7]))
     assertEquals(2.toByte(), single.state[9])
-    assertEquals(listOf("Выкл", "-5°", "Включен условно"), listOf(R.id.coonoff, R.id.tempon, R.id.heater).map { text(settings, it) })
   }
 
   @Test fun temperatureThatIsNoNumberSendsNothing() {
@@ -63,8 +65,8 @@ class SettingsActivityTest : UnitsTest() {
     assertEquals(View.GONE, settings.findViewById<View>(R.id.synchedline).visibility)
     settings.findViewById<View>(R.id.devicetypeline).performClick()
     choose(2)
+    idleUntil { settings.findViewById<View>(R.id.synchedline).visibility == View.VISIBLE }
     assertEquals(2.toByte(), single.state[10])
-    assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.synchedline).visibility)
   }
 
   @Test fun masterOnlyWhenNoOtherUnitIsMaster() {
@@ -79,8 +81,8 @@ class SettingsActivityTest : UnitsTest() {
     master.state[10] = 0
     settings.findViewById<View>(R.id.devicetypeline).performClick()
     choose(1)
-    idleUntil { single.state[10] == 1.toByte() }
-    assertEquals("Мастер", text(settings, R.id.devicetype))
+    idleUntil { text(settings, R.id.devicetype) == "Мастер" }
+    assertEquals(1.toByte(), single.state[10])
   }
 
   @Test fun pollsTheUnitWhileShownAndUpReturnsTheStateThroughTheUnitScreen() {
@@ -88,7 +90,7 @@ class SettingsActivityTest : UnitsTest() {
     val settings = controller.get()
     single.state[9] = 0
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-    assertEquals("Выключен", text(settings, R.id.heater))
+    idleUntil { text(settings, R.id.heater) == "Выключен" }
 
     controller.pause()
     single.state[9] = 1
