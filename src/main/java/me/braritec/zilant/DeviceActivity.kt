@@ -1,7 +1,6 @@
 package me.braritec.zilant
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Base64
@@ -62,7 +61,7 @@ class DeviceActivity : AppCompatActivity() {
      */
     private fun listChanges(line: LinearLayout, title: String, items: Array<String>, code: Int, value: (Int) -> Int) {
         line.setOnClickListener {
-            MaterialDialog.Builder(this as Context)
+            MaterialDialog.Builder(this)
                 .title(title)
                 .items(*items)
                 .itemsCallback({dialog, itemview, position, text -> sendChange(code, value(position))})

@@ -1,7 +1,6 @@
 package me.braritec.zilant
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -69,9 +68,8 @@ class SettingsActivity : AppCompatActivity() {
         settings = DeviceSettings(bsettings)
         applySettings(settings)
 
-        val activity = this
         coline.setOnClickListener { b ->
-            MaterialDialog.Builder(this as Context)
+            MaterialDialog.Builder(this)
                     .title("CO")
                     .items("Включить", "Выключить")
                     .itemsCallback({dialog, itemview, position, text ->
@@ -84,12 +82,12 @@ class SettingsActivity : AppCompatActivity() {
                         // The first item ("Включить", position 0) sends 1 and the second sends 0.
                         // This matches applySettings, which treats 1 as on.
                         bb[3] = (1 - position).toByte()
-                        activity.applyChanges(bb)
+                        applyChanges(bb)
                     })
                     .show()
         }
         ch4line.setOnClickListener { b ->
-            MaterialDialog.Builder(this as Context)
+            MaterialDialog.Builder(this)
                     .title("CH4")
                     .items("Включить", "Выключить")
                     .itemsCallback({dialog, itemview, position, text ->
@@ -98,14 +96,14 @@ class SettingsActivity : AppCompatActivity() {
                         bb[1] = 0x1
                         bb[2] = 0x7
                         bb[3] = (1 - position).toByte()
-                        activity.applyChanges(bb)
+                        applyChanges(bb)
                     })
                     .show()
         }
         temponline.setOnClickListener { b ->
-            MaterialDialog.Builder(this as Context)
+            MaterialDialog.Builder(this)
                     .title("°C")
-                    .input(activity.settings.temperatureOn.toString(), activity.settings.temperatureOn.toString(), MaterialDialog.InputCallback { dialog, input ->
+                    .input(settings.temperatureOn.toString(), settings.temperatureOn.toString(), MaterialDialog.InputCallback { dialog, input ->
                         var bb: ByteArray = ByteArray(5)
                         bb[0] = 0xFE.toByte()
                         bb[1] = 0x1
@@ -115,15 +113,15 @@ class SettingsActivity : AppCompatActivity() {
                             // sent as is. Non-numeric input throws and is swallowed, so nothing is
                             // sent.
                             bb[3] = Integer.parseInt(input.toString()).toByte()
-                            activity.applyChanges(bb)
+                            applyChanges(bb)
                         } catch (e: NumberFormatException){}
                     })
                     .show()
         }
         tempoffline.setOnClickListener { b ->
-            MaterialDialog.Builder(this as Context)
+            MaterialDialog.Builder(this)
                     .title("°C")
-                    .input(activity.settings.temperatureOff.toString(), activity.settings.temperatureOff.toString(), MaterialDialog.InputCallback { dialog, input ->
+                    .input(settings.temperatureOff.toString(), settings.temperatureOff.toString(), MaterialDialog.InputCallback { dialog, input ->
                         var bb: ByteArray = ByteArray(5)
                         bb[0] = 0xFE.toByte()
                         bb[1] = 0x1
@@ -132,13 +130,13 @@ class SettingsActivity : AppCompatActivity() {
                             // Same wrapping as the on-temperature: 300 becomes 44. Invalid text
                             // sends nothing.
                             bb[3] = Integer.parseInt(input.toString()).toByte()
-                            activity.applyChanges(bb)
+                            applyChanges(bb)
                         } catch (e: NumberFormatException){}
                     })
                     .show()
         }
         modetimeline.setOnClickListener { b ->
-            MaterialDialog.Builder(this as Context)
+            MaterialDialog.Builder(this)
                     .title("Время")
                     .items("50 секунд", "90 секунд", "120 секунд")
                     .itemsCallback({dialog, itemview, position, text ->
@@ -153,12 +151,12 @@ class SettingsActivity : AppCompatActivity() {
                             1 -> bb[3] = 90
                             2 -> bb[3] = 120
                         }
-                        activity.applyChanges(bb)
+                        applyChanges(bb)
                     })
                     .show()
         }
         heaterline.setOnClickListener { b ->
-            MaterialDialog.Builder(this as Context)
+            MaterialDialog.Builder(this)
                 .title("Нагреватель")
                 .items("Выключен", "Включен", "Включен условно")
                 .itemsCallback({dialog, itemview, position, text ->
@@ -168,18 +166,18 @@ class SettingsActivity : AppCompatActivity() {
                     bb[2] = 0x8
                     // The list order 0/1/2 matches the codes that getHeater decodes.
                     bb[3] = position.toByte()
-                    activity.applyChanges(bb)
+                    applyChanges(bb)
                 })
                 .show()
         }
         devicetypeline.setOnClickListener { b ->
-            MaterialDialog.Builder(this as Context)
+            MaterialDialog.Builder(this)
                 .title("Тип устройства блока")
                 .items("Одиночный", "Мастер", "Ведомый")
                 .itemsCallback({dialog, itemview, position, text ->
                     if (position == 1) {
                         // Switch to master only when no other known device is already a master
-                        MainActivity.getDevices(activity as Activity, activity as Context, false) { devices ->
+                        MainActivity.getDevices(this, this, false) { devices ->
                             var master: Boolean = true
                             // If any listed device already reports type 1, the request is dropped
                             // without notice.
@@ -192,7 +190,7 @@ class SettingsActivity : AppCompatActivity() {
                                 bb[1] = 0x1
                                 bb[2] = 0xB
                                 bb[3] = position.toByte()
-                                activity.applyChanges(bb)
+                                applyChanges(bb)
                             }
                         }
                     }else{
@@ -202,13 +200,13 @@ class SettingsActivity : AppCompatActivity() {
                         bb[1] = 0x1
                         bb[2] = 0xB
                         bb[3] = position.toByte()
-                        activity.applyChanges(bb)
+                        applyChanges(bb)
                     }
                 })
                 .show()
         }
         synchedline.setOnClickListener { b ->
-            MaterialDialog.Builder(this as Context)
+            MaterialDialog.Builder(this)
                 .title("Режим работы ведомого блока")
                 .items("Синхронный", "Асинхронный")
                 .itemsCallback({dialog, itemview, position, text ->
@@ -219,24 +217,23 @@ class SettingsActivity : AppCompatActivity() {
                     // Positions 0/1 map to 1 (sync) and 2 (async), the codes getSynched
                     // understands.
                     bb[3] = (position + 1).toByte()
-                    activity.applyChanges(bb)
+                    applyChanges(bb)
                 })
                 .show()
         }
     }
 
     override fun onResume() {
-        val activity = this
         // Poll the device status periodically while the screen is visible
         getStatus = Runnable {
             // Re-posts itself, so status is polled every 5 seconds until the handler is cleared.
-            activity.applyChanges(Request.statusRequestArguments)
-            activity.h.postDelayed(activity.getStatus!!, activity.delay5Seconds)
+            applyChanges(Request.statusRequestArguments)
+            h.postDelayed(getStatus!!, delay5Seconds)
         }
         // The first poll also waits 5 seconds instead of running immediately on resume.
         h.postDelayed({
-            activity.applyChanges(Request.statusRequestArguments)
-            activity.h.postDelayed(activity.getStatus!!, activity.delay5Seconds)
+            applyChanges(Request.statusRequestArguments)
+            h.postDelayed(getStatus!!, delay5Seconds)
         }, delay5Seconds)
         super.onResume()
     }
