@@ -32,7 +32,7 @@ class SettingsActivity : AppCompatActivity() {
     lateinit var devicetypeline: LinearLayout
     lateinit var synchedline: LinearLayout
     var ip: String = ""
-    var h: Handler = Handler()
+    var handler: Handler = Handler()
     var delay5Seconds: Long = 5000
     var getStatus: Runnable? = null
     var bsettings: ByteArray? = null
@@ -228,12 +228,12 @@ class SettingsActivity : AppCompatActivity() {
         getStatus = Runnable {
             // Re-posts itself, so status is polled every 5 seconds until the handler is cleared.
             applyChanges(Request.statusRequestArguments)
-            h.postDelayed(getStatus!!, delay5Seconds)
+            handler.postDelayed(getStatus!!, delay5Seconds)
         }
         // The first poll also waits 5 seconds instead of running immediately on resume.
-        h.postDelayed({
+        handler.postDelayed({
             applyChanges(Request.statusRequestArguments)
-            h.postDelayed(getStatus!!, delay5Seconds)
+            handler.postDelayed(getStatus!!, delay5Seconds)
         }, delay5Seconds)
         super.onResume()
     }
@@ -241,7 +241,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onPause() {
         // Clears every pending callback, which stops the polling loop. Without this, each resume
         // would start an additional loop.
-        h.removeCallbacksAndMessages(null)
+        handler.removeCallbacksAndMessages(null)
         super.onPause()
     }
 
