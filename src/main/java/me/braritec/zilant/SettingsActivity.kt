@@ -246,9 +246,8 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     internal fun applyChanges(bb: ByteArray) {
-        // Sends the frame as Base64 without line wraps (flag 2 is Base64.NO_WRAP), off the UI
-        // thread, and handles the reply on it. If the reply is null, the previous settings, result
-        // and screen stay as they were.
+        // Sends the frame as Base64 without line wraps, off the UI thread, and handles the reply on
+        // it. If the reply is null, the previous settings, result and screen stay as they were.
         Request { reply ->
             bsettings = reply
             if(bsettings == null) return@Request
@@ -259,7 +258,7 @@ class SettingsActivity : AppCompatActivity() {
             // settings bytes whenever the screen closes.
             setResult(Activity.RESULT_OK, intent)
             applySettings(settings)
-        }.execute(ip, Base64.encodeToString(bb,0x2), "1")
+        }.execute(ip, Base64.encodeToString(bb, Base64.NO_WRAP), "1")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
