@@ -124,18 +124,18 @@ class MainActivity : AppCompatActivity() {
           // Hosts are queried one after another. Each get() blocks until that request ends, so the
           // scan takes up to about 2000 ms per silent host after it connects.
           for (device in devicesFound) {
-            var hostN = if(device.hostname == null) "" else device.hostname
-            val ipA = if(device.ip == null) "" else device.ip
+            val hostname = if(device.hostname == null) "" else device.hostname
+            val ip = if(device.ip == null) "" else device.ip
             val mac = if(device.mac == null) "" else device.mac
-            var s : ByteArray? = null
-            if(ipA != "")
+            var reply : ByteArray? = null
+            if(ip != "")
               // Arguments travel as Base64 because the AsyncTask takes String params. "1" asks for
               // a reply to be read.
-              s = Request().execute(ipA, Base64.encodeToString(Request.statusRequestArguments, Base64.NO_WRAP), "1").get()
+              reply = Request().execute(ip, Base64.encodeToString(Request.statusRequestArguments, Base64.NO_WRAP), "1").get()
             // Hosts with no reply, or a reply whose CRC fails, are left out of the list.
-            if(s != null) {
-              val m = Devices(hostN, ipA, mac, DeviceSettings(s), s)
-              answerDeviceList.add(m)
+            if(reply != null) {
+              val answerDevice = Devices(hostname, ip, mac, DeviceSettings(reply), reply)
+              answerDeviceList.add(answerDevice)
             }
           }
 
