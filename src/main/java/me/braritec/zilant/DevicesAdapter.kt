@@ -19,8 +19,8 @@ class DevicesAdapter(val mCtx : Context, val layoutId : Int, val devicesList : L
     val view = convertView ?: layoutInflater.inflate(layoutId, null)
     val sharedPreference = SharedPreference(mCtx)
     val mContext = parent.context
-    val ip_test = devicesList[position].ip.toString()
-    val name = sharedPreference.getName(ip_test)
+    val deviceIp = devicesList[position].ip.toString()
+    val name = sharedPreference.getName(deviceIp)
     val ip = view.findViewById<TextView>(R.id.ip)
     val namedev = view.findViewById<TextView>(R.id.name)
     val ismaster = view.findViewById<ImageView>(R.id.ismaster)
@@ -28,8 +28,8 @@ class DevicesAdapter(val mCtx : Context, val layoutId : Int, val devicesList : L
     ismaster.visibility = View.GONE
     if(devicesList[position].settings.deviceType == 1.toByte()) ismaster.visibility = View.VISIBLE
     // The IP line stays blank when no saved name exists, since the name line already shows the IP.
-    ip.text =  if(name == null) "" else ip_test
-    namedev.text =  name ?: ip_test
+    ip.text =  if(name == null) "" else deviceIp
+    namedev.text =  name ?: deviceIp
     val devicesmode = view.findViewById<TextView>(R.id.devicesmode)
     devicesmode.text = DeviceActivity.getModeName(devicesList[position].settings.mode)
     val devicesspeed = view.findViewById<TextView>(R.id.devicesspeed)
@@ -48,7 +48,7 @@ class DevicesAdapter(val mCtx : Context, val layoutId : Int, val devicesList : L
       MaterialDialog.Builder(v.context)
         .title("Название сети")
         .input(namedev.text, namedev.text) { _, input->
-          sharedPreference.addName(ip_test, input.toString())
+          sharedPreference.addName(deviceIp, input.toString())
           // Redraw so the row reads the new name back from preferences.
           notifyDataSetChanged()
         }
