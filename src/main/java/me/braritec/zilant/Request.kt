@@ -77,11 +77,8 @@ class Request(val onReply: ((ByteArray?) -> Unit)? = null) : AsyncTask<String, V
             e.printStackTrace()
           }
         }
-        val bytes = ByteArray(RESPONSESIZE)
-        for(i in 0 until RESPONSESIZE)
-          bytes[i] = buf[i]
         // A reply is accepted only when its 15th byte equals the CRC of the first 14.
-        if(buf[RESPONSESIZE-1] == getCRC(bytes))
+        if(buf[RESPONSESIZE-1] == getCRC(buf))
           return buf
     } catch (e: Exception) {
     } finally {
