@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import unit.VentilationUnit
 
 /**
- * Runs the two stand-in units of ../shared/PLAN.md while a test runs: 127.0.0.2, single, and
+ * Runs two stand-in units while a test runs: 127.0.0.2, single, and
  * 127.0.0.3, master. State bytes: mode, speed, isOn, temperature, modeTime, CH4, CO,
  * temperatureOn, temperatureOff, heater, deviceType, isSync.
  */
